@@ -70,7 +70,7 @@ public class CrossX extends JFrame implements ActionListener, Runnable
       File output = new File(outputFile);
       //If destination file already exists, ask before replacing it
       if(output.exists()){
-        if(JOptionPane.showConfirmDialog(this,"Output file already exists. Replace file?","Confirmation",JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION){
+        if(JOptionPane.showConfirmDialog(this,"Output file already exists. Replace file?","Confirmation",JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION){
           return;
         }
         //Delete Existing Output File:
@@ -92,7 +92,7 @@ public class CrossX extends JFrame implements ActionListener, Runnable
         logMsg("CURRENT DIR IS: " + curDir);
         // The encoder is looked up under the working directory; flags set 400 kbit/s video, 128
         // kbit/s audio and a 320x240 frame.
-        Process p=Runtime.getRuntime().exec(curDir+"/FFMPEG/ffmpeg.exe -i \""+inputFile+"\" -b 400000 -ab 128000 -s 320x240 \""+outputFile+"\"");
+        Process p=Runtime.getRuntime().exec(new String[]{curDir+"/FFMPEG/ffmpeg.exe", "-i", inputFile, "-b", "400000", "-ab", "128000", "-s", "320x240", outputFile});
         // ffmpeg writes its progress output to the error stream
         BufferedReader br=new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String line=null;
