@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 public class CrossX extends JFrame implements ActionListener, Runnable 
@@ -47,9 +48,12 @@ public class CrossX extends JFrame implements ActionListener, Runnable
  }
  
   private void logMsg(String s){
-    console.append(s + '\n');
-    // Move the caret to the end so the newest line stays in view.
-    console.setCaretPosition(console.getDocument().getLength());
+    // The conversion thread logs too, so the console is changed on the event thread.
+    SwingUtilities.invokeLater(() -> {
+      console.append(s + '\n');
+      // Move the caret to the end so the newest line stays in view.
+      console.setCaretPosition(console.getDocument().getLength());
+    });
     System.out.println(s);
   }
   
@@ -76,6 +80,9 @@ public class CrossX extends JFrame implements ActionListener, Runnable
         //Delete Existing Output File:
         output.delete();
       }
+      // Disabled before the thread starts so a second click cannot start another thread that
+      // replaces inputFile and outputFile; run() re-enables it even if exec throws.
+      select.setEnabled(false);
       //Start Conversion Thread
       (new Thread(this)).start();
     }
@@ -83,9 +90,6 @@ public class CrossX extends JFrame implements ActionListener, Runnable
   
   public void run(){
     try {
-      // Disabled while converting so a second click cannot start another thread that replaces
-      // inputFile and outputFile; finally re-enables it even if exec throws.
-      select.setEnabled(false);
       try {
         logMsg("Starting transcode...");
         String curDir=System.getProperty("user.dir");
@@ -103,6 +107,10 @@ public class CrossX extends JFrame implements ActionListener, Runnable
           logMsg(line);
         }
         int exitVal=p.waitFor();
+        // Release the process's pipes once it has ended.
+        br.close();
+        p.getInputStream().close();
+        p.getOutputStream().close();
         logMsg("Process exitValue: " + exitVal);
         // Only exit code 0 counts as success.
         if (exitVal==0){
@@ -111,7 +119,7 @@ public class CrossX extends JFrame implements ActionListener, Runnable
           logMsg("Conversion error. See above for details.");
         }
       } finally {
-        select.setEnabled(true);
+        SwingUtilities.invokeLater(() -> select.setEnabled(true));
       }
     } catch(Exception ex) {
       logMsg("ERR: " + ex);

@@ -32,6 +32,7 @@ public class CrossXTest
   @Before
   public void start() throws Exception {
     CrossX.main(new String[0]);
+    SwingUtilities.invokeAndWait(() -> {}); // the console is written on the event thread
     for (Frame f : Frame.getFrames()) {
       if (f.isVisible() && f instanceof CrossX) app = (CrossX) f;
     }
