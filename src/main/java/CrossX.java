@@ -26,8 +26,11 @@ public class CrossX extends JFrame implements ActionListener, Runnable
   JPanel content;
   
   public static void main(String[] args){
-    JFrame window = new CrossX();
-    window.setVisible(true);
+    // Built and shown on the event thread, where logMsg changes the console.
+    SwingUtilities.invokeLater(() -> {
+      JFrame window = new CrossX();
+      window.setVisible(true);
+    });
   }
   
   public CrossX(){

@@ -32,7 +32,9 @@ public class CrossXTest
   @Before
   public void start() throws Exception {
     CrossX.main(new String[0]);
-    SwingUtilities.invokeAndWait(() -> {}); // the console is written on the event thread
+    // main builds the window on the event thread, which then writes the console's first line.
+    SwingUtilities.invokeAndWait(() -> {});
+    SwingUtilities.invokeAndWait(() -> {});
     for (Frame f : Frame.getFrames()) {
       if (f.isVisible() && f instanceof CrossX) app = (CrossX) f;
     }
